@@ -63,6 +63,7 @@ public class CommonShareSDK extends CommonBaseSdk{
 				JsonObject jsonParms = new JsonObject();
 				jsonParms.add("code", -1);
 				jsonParms.add("msg", "图片分享失败");
+				JsonRpcCall(Lua_Cmd_ShareResult, jsonParms);
 			}
 		}else{
 			JsonObject jsonParms = new JsonObject();
