@@ -11,6 +11,7 @@ import com.eclipsesource.json.JsonValue;
 import com.mirolia.game.LuaBridge;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public abstract class CommonBaseSdk {
 
@@ -62,7 +63,9 @@ public abstract class CommonBaseSdk {
 	public static void showThirdFlashWithCallback(final ICallback icb, Activity activity) throws IOException {
 		ImageView flash = new ImageView(activity);
 		flash.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		flash.setImageBitmap(BitmapFactory.decodeStream(activity.getAssets().open(GetJsonVal(sConfigJsonObject, "third_flash", null))));
+		try (InputStream in = activity.getAssets().open(GetJsonVal(sConfigJsonObject, "third_flash", null))) {
+			flash.setImageBitmap(BitmapFactory.decodeStream(in));
+		}
 		activity.setContentView(flash);
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override

@@ -44,6 +44,7 @@ public class LogoActivity extends Activity
 		{
 			InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(CommonBaseSdk.configFileName), "UTF-8");
 			sConfigJsonObject = JsonObject.readFrom(inputReader);
+			inputReader.close();
 			CommonBaseSdk.sConfigJsonObject = sConfigJsonObject;
 			
 			gameActivity = sConfigJsonObject.get("main_activity").asString();
@@ -200,6 +201,7 @@ public class LogoActivity extends Activity
         {// 直接通过资源文件名加载图片
         	InputStream in= assetManager.open("logos/" + logoNameTmp);
         	Bitmap bmp = BitmapFactory.decodeStream(in);
+        	in.close();
             Matrix matrix = new Matrix();
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
