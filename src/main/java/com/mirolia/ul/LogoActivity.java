@@ -148,7 +148,7 @@ public class LogoActivity extends Activity
 		//从资源文件中加载布局
         setContentView(CPResourceUtil.getLayoutId(LogoActivity.this, "logo"));
        //获取布局中定义的ImageView对象
-        logoImage  = (ImageView)findViewById(CPResourceUtil.getId(LogoActivity.this, "logo"));
+        logoImage  = findViewById(CPResourceUtil.getId(LogoActivity.this, "logo"));
      
         //从asset加载闪屏图片
         AssetManager  assetManager = getAssets();
